@@ -45,7 +45,7 @@ public class QhDottingHelper {
     private static final Boolean DEBUG = DottingEnv.DEBUG;
     private static final String TAG = "qhxx_QhDottingHelper";
 
-    private static final String UPLOAD_URL = "https://gw.dotting.example/d/bus";//上传服务器地址
+    private static final String UPLOAD_URL = DottingEnv.serverUrl("https://gw.dotting.example/d/bus");//上传服务器地址
 
     private static QhDottingHelper sInst = null;
 
@@ -519,10 +519,10 @@ public class QhDottingHelper {
             QHConfig.setDebugMode(appContext, DottingEnv.DEBUG);//调试模式
 
             QHConfig.setReportServer(new ReportServerAddress()
-                    .setServerURL("https://dotting.example/ps")
-                    .setControlURL("https://dotting.example/sdks")
-                    .setABTestURL("https://dotting.example/abtestms")
-                    .setAdverActiveURL("https://dotting.example/g9h")
+                    .setServerURL(DottingEnv.serverUrl("https://dotting.example/ps"))
+                    .setControlURL(DottingEnv.serverUrl("https://dotting.example/sdks"))
+                    .setABTestURL(DottingEnv.serverUrl("https://dotting.example/abtestms"))
+                    .setAdverActiveURL(DottingEnv.serverUrl("https://dotting.example/g9h"))
             );
 
             QHConfig.setABTestListener(null);

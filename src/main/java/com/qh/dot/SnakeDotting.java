@@ -48,6 +48,7 @@ public class SnakeDotting {
 
 	public static void Application_OnCreate(Context ctx) {
 
+		QhDottingHelper.initInstance(ctx, DottingEnv.APP_TYPE);
 		QhDottingHelper.Application_OnCreate(ctx, "YOUR_DOTTING_APP_ID");
 	}
 

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.qh.dot.DottingEnv;
 
+import org.joor.Reflect;
+
 /**
  * Android反射工具类
  */
