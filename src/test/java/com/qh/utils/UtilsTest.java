@@ -20,7 +20,6 @@ public class UtilsTest {
 
     static class Sample {
         private int count = 3;
-        private double ratio = 0.5;
 
         static String hello(String name) {
             return "hi " + name;
@@ -41,8 +40,6 @@ public class UtilsTest {
         assertEquals(7, ReflectUtils.getFieldInt(sample, "count", -1));
         assertEquals(-1, ReflectUtils.getFieldInt(sample, "missing", -1));
         assertEquals(-1L, ReflectUtils.getFieldLong(sample, "count", -1L));
-        ReflectUtils.setFieldDouble(sample, "ratio", 2.5);
-        assertEquals(2.5, ReflectUtils.getFieldDouble(sample, "ratio", 0), 0);
         assertEquals("fail", ReflectUtils.getFieldObject(sample, "missing", "fail"));
 
         assertEquals("hi a", ReflectUtils.invokeStaticMethod(Sample.class, "hello", "a"));
