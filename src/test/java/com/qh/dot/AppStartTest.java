@@ -58,8 +58,7 @@ public class AppStartTest {
         assertEquals("YOUR_DOTTING_APP_ID", report.getJSONObject("header").getString("appkey"));
 
         // The event recorded before the start was dropped.
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     private static boolean oaidLogged() {

@@ -49,8 +49,7 @@ public class CocosEventTest {
         SnakeDotting.onCocosEvent("{\"command_key\":6,\"scene_id\":\"9\"}");
         SnakeDotting.onCocosEvent("{\"command_key\":4,\"scene_id\":\"99\"}");
         SnakeDotting.onCocosEvent("{\"command_key\":7,\"scene_id\":\"3\"}");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     @Test
@@ -62,16 +61,14 @@ public class CocosEventTest {
         SnakeDotting.onCocosEvent("{\"command_key\":8,\"track_type\":\"start\"}");
         Loopback.event("start_game", "click", String.valueOf(n + 1));
         SnakeDotting.onCocosEvent("{\"command_key\":8,\"track_type\":\"end\"}");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     @Test
     public void eggVideoShowWaitsForCommand51AndClickCountsAtOnce() throws Exception {
         SnakeDotting.onCocosEvent("{\"command_key\":4,\"scene_id\":\"27\"}");
         SnakeDotting.onCocosEvent("{\"command_key\":4,\"scene_id\":\"10\"}");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
 
         SnakeDotting.onCocosEvent("{\"command_key\":51}");
         Loopback.event("free_egg_video_ad", "show", "1");
@@ -80,8 +77,7 @@ public class CocosEventTest {
         Loopback.event("free_egg_video_ad", "click", "1");
         SnakeDotting.onCocosEvent("{\"command_key\":5,\"scene_id\":\"10\"}");
         Loopback.event("free_egg_video_ad", "click", "1");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     @Test
@@ -90,8 +86,7 @@ public class CocosEventTest {
         SnakeDotting.onCocosEvent(null);
         SnakeDotting.onCocosEvent("{\"scene_id\":\"3\"}");
         SnakeDotting.onCocosEvent("{\"command_key\":\"4a\",\"scene_id\":\"3\"}");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     @Test

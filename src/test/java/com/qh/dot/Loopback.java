@@ -14,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The stub dotting server on loopback for the tests, one per test JVM, with the setting pointed at it.
@@ -56,7 +57,7 @@ final class Loopback {
             if (got == null) {
                 throw new AssertionError("nothing reached " + path);
             }
-            pending.computeIfAbsent(got.get("path"), p -> new ArrayDeque<>()).add(got);
+            route(got);
         }
         return mine.poll();
     }
@@ -72,14 +73,19 @@ final class Loopback {
         return attrs;
     }
 
-    /** After settle: no more requests reached path. */
-    static synchronized boolean noMore(String path) throws Exception {
+    private static void route(Map<String, String> got) {
+        pending.computeIfAbsent(got.get("path"), p -> new ArrayDeque<>()).add(got);
+    }
+
+    /** Once all that was queued is sent, no more events reached the dotting server. */
+    static synchronized void assertNoMoreEvents() throws Exception {
+        settle();
         Map<String, String> got;
         while ((got = server().received.poll()) != null) {
-            pending.computeIfAbsent(got.get("path"), p -> new ArrayDeque<>()).add(got);
+            route(got);
         }
-        ArrayDeque<Map<String, String>> mine = pending.get(path);
-        return mine == null || mine.isEmpty();
+        ArrayDeque<Map<String, String>> events = pending.get("/d/bus");
+        assertTrue("more events: " + events, events == null || events.isEmpty());
     }
 
     /** Forgets all that was received. */

@@ -1,7 +1,6 @@
 package com.qh.dot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +46,6 @@ public class MainActivityTest {
         // A later launch in the same process counts only the launch.
         SnakeDotting.onMainActivityLaunched(activity);
         Loopback.event("main_activity", "count", "1");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 }

@@ -81,8 +81,7 @@ public class SnakeDottingListenersTest {
         Loopback.event("jili_video_ad", "click", "1");
         Loopback.event("jili_video_ad", "reward", "1");
         Loopback.event("jili_video_ad", "show", "1");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
         assertTrue(ShadowLog.getLogsForTag("qhsnake_msdk_Reward").stream()
                 .anyMatch(log -> log.msg.startsWith("jili_video_ad,info={name=coin,amount=10.0,}")));
     }
@@ -132,8 +131,7 @@ public class SnakeDottingListenersTest {
         SnakeDottingListeners.InterstitialAdListener failing = new SnakeDottingListeners.InterstitialAdListener(
                 owner, appListener(ITTAdapterInterstitialListener.class, true));
         expectFailure(failing::onInterstitialAdClick);
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     @Test
@@ -161,8 +159,7 @@ public class SnakeDottingListenersTest {
                 .anyMatch(log -> log.msg.startsWith("onAdLoaded1,args={}")));
         assertTrue(ShadowLog.getLogsForTag("qhsnake_msdk_Banner").stream()
                 .anyMatch(log -> log.msg.startsWith("onAdShow,owner_class=java.lang.Object")));
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     @Test
@@ -178,8 +175,7 @@ public class SnakeDottingListenersTest {
         Loopback.event("jili_video_ad", "show", "1");
         Loopback.event("jili_video_ad", "click", "1");
         Loopback.event("splash_ad", "show", "1");
-        Loopback.settle();
-        assertTrue(Loopback.noMore("/d/bus"));
+        Loopback.assertNoMoreEvents();
     }
 
     private static void expectFailure(Runnable callback) {
