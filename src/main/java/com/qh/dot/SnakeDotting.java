@@ -40,6 +40,11 @@ public class SnakeDotting {
 	 */
 	private static AtomicBoolean s_free_egg_video_ad = new AtomicBoolean(false);
 	
+	/**
+	 * Set by the first main activity launch, so that only one minute timer runs in the process.
+	 */
+	private static AtomicBoolean s_run_minute_timer = new AtomicBoolean(false);
+	
 	// ----------------------------------------------------------------------
 
 	public static void doAppHooks(Context ctx) {
@@ -59,6 +64,10 @@ public class SnakeDotting {
 			final Context ctx = a.getApplicationContext();
 					
 			QhDottingHelper.recordCount("main_activity", "count");			
+			if (!s_run_minute_timer.compareAndSet(false, true)) {
+
+				return;
+			}
 			// A zero delay still queues the timer start on the work handler instead of running it
 			// inline.
 			QhDottingHelper.getWorkHander().postDelayed(new Runnable() {

@@ -91,7 +91,7 @@ public class SnakeDottingListeners {
 
 			QhDottingHelper.recordCount("jili_video_ad", "reward");
 			
-			trace("jili_video_ad", item);
+			trace("onRewardVerify", item);
 
 			if (mOuter != null) {
 

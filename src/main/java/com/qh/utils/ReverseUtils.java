@@ -45,7 +45,7 @@ public class ReverseUtils {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 String info = sw.toString();
-                info.replace("\r", "");
+                info = info.replace("\r", "");
                 String[] infos = info.split("\n");
                 if ((null != infos) && (infos.length > 0)) {
                     for (String tmp : infos) {
@@ -94,7 +94,7 @@ public class ReverseUtils {
                 Log.i(TAG, "    ");
                 Log.i(TAG, "===============traceStack Begin==============");
 
-                traceInfo.replace("\r", "");
+                traceInfo = traceInfo.replace("\r", "");
                 String[] infos = traceInfo.split("\n");
                 if ((null != infos) && (infos.length > 0)) {
                     for (String tmp : infos) {

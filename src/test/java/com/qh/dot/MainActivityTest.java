@@ -43,9 +43,11 @@ public class MainActivityTest {
         shadowOf(worker).idleFor(Duration.ofMinutes(1));
         assertEquals(2, prefs.getInt("run_minute_count", -1));
 
-        // A later launch in the same process counts only the launch.
+        // A later launch in the same process counts only the launch and starts no second timer.
         SnakeDotting.onMainActivityLaunched(activity);
         Loopback.event("main_activity", "count", "1");
         Loopback.assertNoMoreEvents();
+        shadowOf(worker).idleFor(Duration.ofMinutes(1));
+        assertEquals(3, prefs.getInt("run_minute_count", -1));
     }
 }

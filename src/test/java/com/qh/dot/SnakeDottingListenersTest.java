@@ -83,7 +83,7 @@ public class SnakeDottingListenersTest {
         Loopback.event("jili_video_ad", "show", "1");
         Loopback.assertNoMoreEvents();
         assertTrue(ShadowLog.getLogsForTag("qhsnake_msdk_Reward").stream()
-                .anyMatch(log -> log.msg.startsWith("jili_video_ad,info={name=coin,amount=10.0,}")));
+                .anyMatch(log -> log.msg.startsWith("onRewardVerify,info={name=coin,amount=10.0,}")));
     }
 
     @Test

@@ -74,7 +74,9 @@ public final class SystemEventMonitor {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.getApplicationContext().registerReceiver(receiver, intentFilter);
+                    // Before Android 13 only holders of the app's signature permission (and the system) can send to it.
+                    context.getApplicationContext().registerReceiver(receiver, intentFilter,
+                            context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
                 registered = true;
             } catch (Throwable e) {
