@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -79,6 +80,6 @@ public class ExampleHost {
         sent.await();
 
         System.out.println("run_minute_count = "
-                + main.get().getSharedPreferences("qhcl_dotting_prefs", 0).getInt("run_minute_count", 0));
+                + main.get().getSharedPreferences("qhcl_dotting_prefs", Context.MODE_PRIVATE).getInt("run_minute_count", 0));
     }
 }

@@ -215,7 +215,7 @@ public class QhDottingHelper {
                 conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     conn.setRequestProperty("Connection", "close");//android 4.4以前使用close
                 }
 
@@ -234,7 +234,7 @@ public class QhDottingHelper {
                 long contentLength = rawRequestBytes.length;
                 // The long overload of setFixedLengthStreamingMode exists only from API 19. Older
                 // versions need the int overload.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     conn.setFixedLengthStreamingMode(contentLength);
                 } else {
                     conn.setFixedLengthStreamingMode((int) contentLength);

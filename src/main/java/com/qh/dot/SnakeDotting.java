@@ -352,7 +352,7 @@ public class SnakeDotting {
 			// records one "start_game" show.
 			if (sRunCount == 0) {
 			
-				SharedPreferences l_sp = ctx.getSharedPreferences("qhcl_dotting_prefs", 0);
+				SharedPreferences l_sp = ctx.getSharedPreferences("qhcl_dotting_prefs", Context.MODE_PRIVATE);
 	
 				int l_game_minute_count = l_sp.getInt("run_minute_count", 0);
 	
@@ -384,7 +384,7 @@ public class SnakeDotting {
 					// prefs hold 3, which the next launch reports as "game_time".
 					sRunCount++;
 
-					SharedPreferences.Editor editor = ctx.getSharedPreferences("qhcl_dotting_prefs", 0).edit();
+					SharedPreferences.Editor editor = ctx.getSharedPreferences("qhcl_dotting_prefs", Context.MODE_PRIVATE).edit();
 					editor.putInt("run_minute_count", sRunCount);
 					editor.commit();
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -26,7 +27,7 @@ public class MainActivityTest {
     public void firstLaunchReportsLastRunMinutesThenStoresEachMinute() throws Exception {
         Loopback.server();
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("qhcl_dotting_prefs", 0);
+        SharedPreferences prefs = app.getSharedPreferences("qhcl_dotting_prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt("run_minute_count", 7).commit();
         SnakeDotting.Application_OnCreate(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
