@@ -41,7 +41,7 @@ public final class QHConfig {
     }
 
     public static void setDefaultSafeModel(Context context, boolean enable) {
-        PrefStore.put(null, ReportConfig.getPrefs(context), KEY_SAFE_MODEL, Boolean.valueOf(enable), true);
+        PrefStore.put(null, ReportConfig.getPrefs(context), KEY_SAFE_MODEL, enable, true);
     }
 
     public static boolean isDefaultSafeModel(Context context) {
@@ -49,7 +49,7 @@ public final class QHConfig {
     }
 
     public static void setDefaultManualModel(Context context, boolean enable) {
-        PrefStore.put(null, ReportConfig.getPrefs(context), KEY_MANUAL_MODEL, Boolean.valueOf(enable), true);
+        PrefStore.put(null, ReportConfig.getPrefs(context), KEY_MANUAL_MODEL, enable, true);
     }
 
     public static boolean isDefaultManualModel(Context context) {

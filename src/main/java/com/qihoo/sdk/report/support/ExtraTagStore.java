@@ -23,7 +23,7 @@ public final class ExtraTagStore {
     public static void putLong(Context context, String key, long value) {
         String cacheKey = buildKey(null, key);
         longCache.put(cacheKey, value);
-        PrefStore.put(null, ReportConfig.getPrefs(context), key, Long.valueOf(value), true);
+        PrefStore.put(null, ReportConfig.getPrefs(context), key, value, true);
 
     }
 
@@ -32,7 +32,7 @@ public final class ExtraTagStore {
         if (longCache.containsKey(cacheKey)) {
             return longCache.get(cacheKey);
         }
-        long value = PrefStore.getLong(ReportConfig.getPrefs(context), key, Long.valueOf(defaultValue));
+        long value = PrefStore.getLong(ReportConfig.getPrefs(context), key, defaultValue);
         if (value != defaultValue) {
             longCache.put(cacheKey, value);
         }
@@ -42,7 +42,7 @@ public final class ExtraTagStore {
     public static void putScopedString(String prefix, Context context, String key, String value, boolean isSave2Remote) {
         String cacheKey = buildKey(prefix, key);
         stringCache.put(cacheKey, value);
-        PrefStore.put(prefix, ReportConfig.getPrefs(context), key, (Object) value, isSave2Remote);
+        PrefStore.put(prefix, ReportConfig.getPrefs(context), key, value, isSave2Remote);
     }
 
     public static void putString(Context context, String key, String value) {
@@ -90,7 +90,7 @@ public final class ExtraTagStore {
     public static String[] getHeaderExtTags(Context context) {
         String[] tags = new String[10];
         for (int i = 0; i < 10; i++) {
-            String tag = PrefStore.readString(context, headerExtKey(i), (String) null);
+            String tag = PrefStore.readString(context, headerExtKey(i), null);
             if (tag != null) {
                 tags[i] = tag;
             }

@@ -55,7 +55,7 @@ public final class ReportJsonBuilder {
             fj.put("time", timeMills);
             fj.put("level", level);
             fj.put("activity", activity);
-            JsonFields.putSafe(fj, "vn", (Object) vn);
+            JsonFields.putSafe(fj, "vn", vn);
         } catch (JSONException e) {
             ReportLogger.logError("JSON", "JSON", e);
         } catch (Throwable e) {
@@ -94,7 +94,7 @@ public final class ReportJsonBuilder {
             fj.put("time", timeMills);
             fj.put("level", level);
             fj.put("activity", activity);
-            JsonFields.putSafe(fj, "vn", (Object) vn);
+            JsonFields.putSafe(fj, "vn", vn);
         } catch (JSONException e) {
             ReportLogger.logError("JSON", "JSON", e);
         } catch (UnsupportedEncodingException e) {
@@ -118,7 +118,7 @@ public final class ReportJsonBuilder {
         JSONObject headerJson = HeaderBuilder.build(context, ReportLogger.getHeaderKey(context));
         JSONObject stats = new JSONObject();
         try {
-            JsonFields.putSafe(headerJson, "fs", Long.valueOf(fs));
+            JsonFields.putSafe(headerJson, "fs", fs);
             stats.put("header", headerJson);
             stats.put("type", 2);
         } catch (Throwable e) {
@@ -142,14 +142,14 @@ public final class ReportJsonBuilder {
             jsonEvent.put("seg", segments);
         }
         int ne = ReportLogger.getNeValue(context);
-        JsonFields.putSafe(jsonEvent, "ne", Integer.valueOf(ne));
+        JsonFields.putSafe(jsonEvent, "ne", ne);
 
         String sessionId = SessionManager.getSessionId(context);
-        JsonFields.putSafe(jsonEvent, "session", (Object) sessionId);
-        JsonFields.putSafe(jsonEvent, "$r", Integer.valueOf(new Random().nextInt(100)));
-        JsonFields.putSafe(jsonEvent, "pti", (Object) (ReportLogger.getProcessName(Process.myPid()) + "_" + Process.myPid() + "_" + Process.myTid()));
+        JsonFields.putSafe(jsonEvent, "session", sessionId);
+        JsonFields.putSafe(jsonEvent, "$r", new Random().nextInt(100));
+        JsonFields.putSafe(jsonEvent, "pti", ReportLogger.getProcessName(Process.myPid()) + "_" + Process.myPid() + "_" + Process.myTid());
         if (!TextUtils.isEmpty(abt)) {
-            JsonFields.putSafe(jsonEvent, "abt", (Object) abt);
+            JsonFields.putSafe(jsonEvent, "abt", abt);
             JsonFields.putSafe(jsonEvent, "ab", abTestTag);
         }
         attachAbTest(context, jsonEvent, id);
@@ -173,10 +173,10 @@ public final class ReportJsonBuilder {
             if (TextUtils.isEmpty(testId) || TextUtils.isEmpty(planId)) {
                 return;
             }
-            JsonFields.putSafe(les, "testId", (Object) testId);
-            JsonFields.putSafe(les, "planId", (Object) planId);
+            JsonFields.putSafe(les, "testId", testId);
+            JsonFields.putSafe(les, "planId", planId);
             if (isTest) {
-                JsonFields.putSafe(les, "isTest", Integer.valueOf(1));
+                JsonFields.putSafe(les, "isTest", 1);
             }
         } catch (Throwable e) {
             ReportLogger.logError("JSON", "", e);
@@ -194,8 +194,8 @@ public final class ReportJsonBuilder {
             les.put("activities", activities);
             les.put("label", label);
             if (!TextUtils.isEmpty(abt)) {
-                JsonFields.putSafe(les, "abt", (Object) abt);
-                JsonFields.putSafe(les, "ab", (Object) abTestTag.name());
+                JsonFields.putSafe(les, "abt", abt);
+                JsonFields.putSafe(les, "ab", abTestTag.name());
             }
         } catch (Throwable e) {
             ReportLogger.logError("JSON", "", e);
