@@ -104,7 +104,7 @@ public class SnakeDotting {
 
 			if (DEBUG) {
 				
-				Log.i(TAG, "onSnakeLogTrace exception: " + e);
+				Log.i(TAG, "onSnakeLogTraceAdbase exception: " + e);
 			}
 		}
 	}

@@ -109,7 +109,7 @@ public class ReflectUtils {
         try {
             Reflect.on(obj).set(field_name, value);
         } catch (Throwable e) {
-            if (DEBUG) Log.d(TAG, "getFieldInt Throwable: " + e);
+            if (DEBUG) Log.d(TAG, "setFieldInt Throwable: " + e);
         }
     }
 
@@ -117,7 +117,7 @@ public class ReflectUtils {
         try {
             Reflect.on(obj).set(field_name, value);
         } catch (Throwable e) {
-            if (DEBUG) Log.d(TAG, "getFieldShort Throwable: " + e);
+            if (DEBUG) Log.d(TAG, "setFieldShort Throwable: " + e);
         }
     }
 
@@ -125,7 +125,7 @@ public class ReflectUtils {
         try {
             Reflect.on(obj).set(field_name, value);
         } catch (Throwable e) {
-            if (DEBUG) Log.d(TAG, "getFieldFloat Throwable: " + e);
+            if (DEBUG) Log.d(TAG, "setFieldFloat Throwable: " + e);
         }
     }
 
@@ -133,7 +133,7 @@ public class ReflectUtils {
         try {
             Reflect.on(obj).set(field_name, value);
         } catch (Throwable e) {
-            if (DEBUG) Log.d(TAG, "getFieldDouble Throwable: " + e);
+            if (DEBUG) Log.d(TAG, "setFieldDouble Throwable: " + e);
         }
     }
 
