@@ -47,7 +47,7 @@ public final class QHStatAgent {
     }
 
     public static void init(Context context) {
-        SystemEventMonitor.registerReceiver2(context);
+        SystemEventMonitor.registerReceiver(context);
     }
 
     public static void onEvent(Context context, String eventId, HashMap<String, String> attrs) {

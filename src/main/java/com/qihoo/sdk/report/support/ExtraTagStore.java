@@ -54,12 +54,12 @@ public final class ExtraTagStore {
     }
 
     public static String getScopedString(String prefix, Context context, String key, String defaultValue,
-            boolean bool) {
+            boolean fromRemote) {
         String cacheKey = buildKey(prefix, key);
         if (stringCache.containsKey(cacheKey)) {
             return stringCache.get(cacheKey);
         }
-        String value = PrefStore.getString(prefix, ReportConfig.getPrefs(context), key, defaultValue, bool);
+        String value = PrefStore.getString(prefix, ReportConfig.getPrefs(context), key, defaultValue, fromRemote);
         if (value != defaultValue) {
             stringCache.put(cacheKey, value);
         }

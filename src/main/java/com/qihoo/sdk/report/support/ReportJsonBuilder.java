@@ -42,26 +42,26 @@ public final class ReportJsonBuilder {
             String level, String activity, long timeMills,
             String vn, boolean isWholeLog) {
 
-        JSONObject fj = new JSONObject();
+        JSONObject logJson = new JSONObject();
         try {
             if (isWholeLog) {
                 CRC32 crc32 = new CRC32();
                 crc32.update(nativeAttachments.getBytes());
 
-                fj.put("crc", crc32.getValue());
+                logJson.put("crc", crc32.getValue());
             }
-            fj.put("isWholeLog", isWholeLog);
-            fj.put("native", nativeAttachments);
-            fj.put("time", timeMills);
-            fj.put("level", level);
-            fj.put("activity", activity);
-            JsonFields.putSafe(fj, "vn", vn);
+            logJson.put("isWholeLog", isWholeLog);
+            logJson.put("native", nativeAttachments);
+            logJson.put("time", timeMills);
+            logJson.put("level", level);
+            logJson.put("activity", activity);
+            JsonFields.putSafe(logJson, "vn", vn);
         } catch (JSONException e) {
             ReportLogger.logError("JSON", "JSON", e);
         } catch (Throwable e) {
             ReportLogger.logError("JSON", "", e);
         }
-        return fj;
+        return logJson;
     }
 
     /**
@@ -84,17 +84,17 @@ public final class ReportJsonBuilder {
     public static JSONObject stacktrace(String stackInfo,
             String nativeAttachments, String level, String activity, long timeMills, String vn) {
 
-        JSONObject fj = new JSONObject();
+        JSONObject logJson = new JSONObject();
         try {
             if(!TextUtils.isEmpty(nativeAttachments)) {
-                fj.put("logcat", URLEncoder.encode(nativeAttachments, "utf-8"));
+                logJson.put("logcat", URLEncoder.encode(nativeAttachments, "utf-8"));
             }
 
-            fj.put("stacktrace", URLEncoder.encode(stackInfo, "utf-8"));
-            fj.put("time", timeMills);
-            fj.put("level", level);
-            fj.put("activity", activity);
-            JsonFields.putSafe(fj, "vn", vn);
+            logJson.put("stacktrace", URLEncoder.encode(stackInfo, "utf-8"));
+            logJson.put("time", timeMills);
+            logJson.put("level", level);
+            logJson.put("activity", activity);
+            JsonFields.putSafe(logJson, "vn", vn);
         } catch (JSONException e) {
             ReportLogger.logError("JSON", "JSON", e);
         } catch (UnsupportedEncodingException e) {
@@ -102,7 +102,7 @@ public final class ReportJsonBuilder {
         } catch (Throwable e) {
             ReportLogger.logError("JSON", "", e);
         }
-        return fj;
+        return logJson;
     }
 
     /**
@@ -128,11 +128,11 @@ public final class ReportJsonBuilder {
     }
 
     public static JSONObject buildEventJson(Context context, String id,
-            String cn, Map<String, Object> seg, int du, String abt, AbTestTag abTestTag, long currentTimeMillis) throws JSONException {
+            String label, Map<String, Object> seg, int du, String abt, AbTestTag abTestTag, long currentTimeMillis) throws JSONException {
         JSONObject jsonEvent = new JSONObject();
         jsonEvent.put("time", currentTimeMillis);
         jsonEvent.put("key", id);
-        jsonEvent.put("label", cn);
+        jsonEvent.put("label", label);
         jsonEvent.put("acc", du);
         if(seg != null && seg.size()> 0) {
             JSONObject segments = new JSONObject();
@@ -156,7 +156,7 @@ public final class ReportJsonBuilder {
         return jsonEvent;
     }
 
-    private static void attachAbTest(Context context, JSONObject les, String id) {
+    private static void attachAbTest(Context context, JSONObject jsonEvent, String id) {
         try {
             if (QHStatAgent.qhABTestAPI == null) {
                 ReportLogger.logDetail("JSON", "qhABTestAPI is null return ", null);
@@ -173,10 +173,10 @@ public final class ReportJsonBuilder {
             if (TextUtils.isEmpty(testId) || TextUtils.isEmpty(planId)) {
                 return;
             }
-            JsonFields.putSafe(les, "testId", testId);
-            JsonFields.putSafe(les, "planId", planId);
+            JsonFields.putSafe(jsonEvent, "testId", testId);
+            JsonFields.putSafe(jsonEvent, "planId", planId);
             if (isTest) {
-                JsonFields.putSafe(les, "isTest", 1);
+                JsonFields.putSafe(jsonEvent, "isTest", 1);
             }
         } catch (Throwable e) {
             ReportLogger.logError("JSON", "", e);
@@ -186,20 +186,20 @@ public final class ReportJsonBuilder {
     public static JSONObject buildSessionJson(String activities, long start_millis,
             long end_millis, long duration, String label, String abt, AbTestTag abTestTag) {
 
-        JSONObject les = new JSONObject();
+        JSONObject jsonSession = new JSONObject();
         try {
-            les.put("start_millis", start_millis);
-            les.put("end_millis", end_millis);
-            les.put("duration", duration);
-            les.put("activities", activities);
-            les.put("label", label);
+            jsonSession.put("start_millis", start_millis);
+            jsonSession.put("end_millis", end_millis);
+            jsonSession.put("duration", duration);
+            jsonSession.put("activities", activities);
+            jsonSession.put("label", label);
             if (!TextUtils.isEmpty(abt)) {
-                JsonFields.putSafe(les, "abt", abt);
-                JsonFields.putSafe(les, "ab", abTestTag.name());
+                JsonFields.putSafe(jsonSession, "abt", abt);
+                JsonFields.putSafe(jsonSession, "ab", abTestTag.name());
             }
         } catch (Throwable e) {
             ReportLogger.logError("JSON", "", e);
         }
-        return les;
+        return jsonSession;
     }
 }

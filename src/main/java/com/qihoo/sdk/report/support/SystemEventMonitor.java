@@ -59,7 +59,7 @@ public final class SystemEventMonitor {
         }
     };
 
-    public static void registerReceiver2(Context context) {
+    public static void registerReceiver(Context context) {
         ReportLogger.logDebug("BM", "StartRegisterReceiver:" + registered + ",listeners.size:" + listeners.size());
         if (!registered) {
             try {
@@ -88,7 +88,7 @@ public final class SystemEventMonitor {
 
     public static void addListener(Context context, SystemEventListener listener) {
         listeners.add(listener);
-        registerReceiver2(context);
+        registerReceiver(context);
     }
 
     public interface SystemEventListener extends EventListener {
