@@ -152,7 +152,7 @@ public class QhDottingHelper {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 String trace = sw.toString();
-                trace.replace("\r", "");
+                trace = trace.replace("\r", "");
 
                 String[] arrStrings = trace.split("\n");
                 if (null != arrStrings && arrStrings.length > 0) {
@@ -368,7 +368,6 @@ public class QhDottingHelper {
             post.append(URLEncoder.encode(event_attrs, "UTF-8"));
             post.append("&sign=");
             post.append(URLEncoder.encode(sha1Txt, "UTF-8"));
-            post.append("");
 
             retVal = post.toString();
         } catch (Throwable e) {
@@ -475,7 +474,6 @@ public class QhDottingHelper {
                 if (!TextUtils.isEmpty(contentEncoding)) {
                     if ("gzip".equalsIgnoreCase(contentEncoding)) {
                         inputStream = new GZIPInputStream(httpURLConnection.getInputStream());
-                        ;
                     } else if ("identity".equalsIgnoreCase(contentEncoding)) {
                         inputStream = httpURLConnection.getInputStream();
                     } else {

@@ -189,8 +189,6 @@ public class SnakeDotting {
 
 		try {
 
-			QhDottingHelper.getContext();
-
 			// command_key selects the event kind, scene_id the ad placement
 			int cmd_key = getJsonInt(j_root, "command_key", -1);
 			String track_type = getJsonString(j_root, "track_type", "");
