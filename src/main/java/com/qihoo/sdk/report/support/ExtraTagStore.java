@@ -12,7 +12,7 @@ public final class ExtraTagStore {
     private static HashMap<String, Long> longCache = new HashMap<String, Long>();
     private static HashMap<String, String> stringCache = new HashMap<String, String>();
 
-    private static String buildKey(String prefix, String key) {
+    static String buildKey(String prefix, String key) {
         String localKey = key;
         if (prefix != null) {
             localKey = prefix + key;

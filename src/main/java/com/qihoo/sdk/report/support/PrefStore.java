@@ -8,15 +8,11 @@ import android.content.SharedPreferences;
  */
 public final class PrefStore {
 
-    private static String scopedKey(String prefix, String key) {
-        return prefix == null ? key : prefix + key;
-    }
-
     /**
      * isSave2Remote: kept for the callers; there is one preferences file, so every value is saved to it.
      */
     public static void put(String prefix, SharedPreferences prefs, String key, Object value, boolean isSave2Remote) {
-        String name = scopedKey(prefix, key);
+        String name = ExtraTagStore.buildKey(prefix, key);
         SharedPreferences.Editor editor = prefs.edit();
         if (value == null) {
             editor.remove(name);
@@ -40,7 +36,7 @@ public final class PrefStore {
 
     public static String getString(String prefix, SharedPreferences prefs, String key, String defaultValue, boolean fromRemote) {
         try {
-            return prefs.getString(scopedKey(prefix, key), defaultValue);
+            return prefs.getString(ExtraTagStore.buildKey(prefix, key), defaultValue);
         } catch (Throwable e) {
             return defaultValue;
         }
